@@ -48,9 +48,9 @@ public class NodeLinkLifecycleUtils {
         // node classes are passed as raw types.
         return nodeLinkLifecycleConfig(PROP_NODE_LINK_ID, id, linkProps, 
                 ProducerNode.class, notifyingNodeIdKey, notifyingNodeId, notifyingProps,
-                new ChainLinkUtils.ProducerNotifierAdapter<T>(), 
+                new ChainLinkUtils.ProducerNotifierAdapter(), 
                 ConsumerNode.class, listeningNodeIdKey, listeningNodeId, listeningProps, 
-                new ChainLinkUtils.ConsumerListenerAdapter<T>());
+                new ChainLinkUtils.ConsumerListenerAdapter());
     }
     
     /** 
@@ -63,9 +63,9 @@ public class NodeLinkLifecycleUtils {
             String listeningNodeIdKey, String listeningNodeId, Properties listeningProps) {
         return nodeLinkLifecycleConfig(PROP_NODE_LINK_ID, id, linkProps, 
                 ProducerNode.class, notifyingNodeIdKey, notifyingNodeId, notifyingProps,
-                new ChainLinkUtils.ProducerNotifierAdapter<T>(), 
+                new ChainLinkUtils.ProducerNotifierAdapter(), 
                 ProcessorNode.class, listeningNodeIdKey, listeningNodeId, listeningProps, 
-                new ChainLinkUtils.ProcessorListenerAdapter<T>());
+                new ChainLinkUtils.ProcessorListenerAdapter());
     }
     
     /** 
@@ -78,9 +78,9 @@ public class NodeLinkLifecycleUtils {
             String listeningNodeIdKey, String listeningNodeId, Properties listeningProps) {
         return nodeLinkLifecycleConfig(PROP_NODE_LINK_ID, id, linkProps, 
                 ProcessorNode.class, notifyingNodeIdKey, notifyingNodeId, notifyingProps,
-                new ChainLinkUtils.ProcessorNotifierAdapter<T>(), 
+                new ChainLinkUtils.ProcessorNotifierAdapter(), 
                 ConsumerNode.class, listeningNodeIdKey, listeningNodeId, listeningProps, 
-                new ChainLinkUtils.ConsumerListenerAdapter<T>());
+                new ChainLinkUtils.ConsumerListenerAdapter());
     }
     
     /** 
@@ -93,9 +93,9 @@ public class NodeLinkLifecycleUtils {
             String listeningNodeIdKey, String listeningNodeId, Properties listeningProps) {
         return nodeLinkLifecycleConfig(PROP_NODE_LINK_ID, id, linkProps, 
                 ProcessorNode.class, notifyingNodeIdKey, notifyingNodeId, notifyingProps,
-                new ChainLinkUtils.ProcessorNotifierAdapter<T>(), 
+                new ChainLinkUtils.ProcessorNotifierAdapter(), 
                 ProcessorNode.class, listeningNodeIdKey, listeningNodeId, listeningProps, 
-                new ChainLinkUtils.ProcessorListenerAdapter<T>());
+                new ChainLinkUtils.ProcessorListenerAdapter());
     }
     
     /** Use GenericLifecycle to assemble a nodeLink from its dependencies. */

@@ -206,7 +206,7 @@ public class EventBufferUtils {
                 EventBuffer.class.getName(),
                 ConsumerNode.class.getName()
             },
-            PROP_EVENT_BUFFER_NODE_ID, eventBufferId, null,
+            PROP_EVENT_BUFFER_NODE_ID, eventBufferId, bufferProps,
             deps,
             new Adapter<Map<String, Object>, EventBuffer>() {
                 @Override

@@ -118,8 +118,8 @@ public class ReplicationReceiverLifecycleUtils {
                         // then splits that list, so the chain takes one message and emits single
                         // EventRecords.
                         Adapter<BytesMessage, List<EventRecord>> adapter = AdapterChain
-                                .builder((Adapter<BytesMessage, BytesMessage>)new MessageUnpacker())
-                                .attach(AvroDecoder.<EventListRecord>buildSpecificBinaryDecoder(EventListRecord.class))
+                                .builder(new MessageUnpacker())
+                                .attach(AvroDecoder.buildSpecificBinaryDecoder(EventListRecord.class))
                                 .attach(new EventDecoder.EventListDecoder()).done();
                         ProcessorNode<BytesMessage, EventRecord> n = 
                                 NodeChainBuilder.<BytesMessage, List<EventRecord>>build(adapter)
@@ -283,7 +283,7 @@ public class ReplicationReceiverLifecycleUtils {
                     // adapted to T.
                     return new RoutingDecoderNode.DecoderLink(r, clazz.toString(), 
                             AdapterChain
-                                .builder((Adapter<BytesMessage, ByteArrayInputStream>)new BytesUtils.BufferToInputStream())
+                                .builder(new BytesUtils.BufferToInputStream())
                                 .attach(AvroDecoder.buildByteStreamDecoder(recClazz))
                                 .attach(decoder)
                                 .done());
