@@ -218,7 +218,14 @@ public class EventBufferUtils {
                     // A fresh buffer is made on every build, so events held before a rebuild are
                     // not kept.
                     Buffer<Integer, Event<Header<String, Long>, T>> buffer = 
-                            new CircularBuffer<Event<Header<String, Long>, T>>(capacity);
+                            new CircularBuffer<Event<Header<String, Long>, T>>(capacity) {
+                                // jflux's CircularBuffer lists a single held value twice.
+                                @Override
+                                public List<Event<Header<String, Long>, T>> getValueList() {
+                                    List<Event<Header<String, Long>, T>> values = super.getValueList();
+                                    return getSize() == 1 ? values.subList(0, 1) : values;
+                                }
+                            };
                     EventBuffer eventBuffer = new EventBuffer<T>(
                         (Adapter) eventFactory, buffer, eventEncoder);
                     // Started here and stopped only by the listener below, so each built
