@@ -11,9 +11,14 @@ import org.jflux.api.data.blend.DataCollector;
 import org.jflux.avrogen.EventListRecord;
 import org.jflux.avrogen.EventRecord;
 import org.jflux.avrogen.HeaderRecord;
-import org.jflux.impl.services.rk.osgi.ServiceClassListener;
 import org.melvavik.demo.robot.replication.lifecycle.EventBufferUtils;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.Filter;
+import org.osgi.framework.FrameworkUtil;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+import org.osgi.util.tracker.ServiceTracker;
 
 /**
  * Gathers the records of all its sources into one EventListRecord. Any input to its listener is
@@ -78,25 +83,46 @@ public class EventListCollector extends DefaultProcessorNode<Object, EventListRe
      * registered.
      */
     public static class EventBufferTracker 
-            extends ServiceClassListener<EventBufferUtils.EventBuffer> {
+            extends ServiceTracker<EventBufferUtils.EventBuffer, EventBufferUtils.EventBuffer> {
         private EventListCollector myCollector;
         
         public EventBufferTracker(BundleContext context, 
                 String bufferFilterString, EventListCollector collector) {
-            super(EventBufferUtils.EventBuffer.class, context, bufferFilterString);
+            super(context, filter(bufferFilterString), null);
             myCollector = collector;
         }
-
-        @Override
-        protected void addService(EventBufferUtils.EventBuffer buffer) {
-            myCollector.addSource(buffer.getRecordValues());
-            super.addService(buffer);
+        
+        private static Filter filter(String bufferFilterString) {
+            try {
+                return FrameworkUtil.createFilter("(&(" + Constants.OBJECTCLASS + "=" 
+                        + EventBufferUtils.EventBuffer.class.getName() + ")" 
+                        + bufferFilterString + ")");
+            } catch (InvalidSyntaxException ex) {
+                throw new IllegalArgumentException(ex);
+            }
         }
 
         @Override
-        protected void removeService(EventBufferUtils.EventBuffer buffer) {
+        public EventBufferUtils.EventBuffer addingService(
+                ServiceReference<EventBufferUtils.EventBuffer> reference) {
+            EventBufferUtils.EventBuffer buffer = super.addingService(reference);
+            myCollector.addSource(buffer.getRecordValues());
+            return buffer;
+        }
+
+        @Override
+        public void removedService(ServiceReference<EventBufferUtils.EventBuffer> reference, 
+                EventBufferUtils.EventBuffer buffer) {
             myCollector.removeSource(buffer.getRecordValues());
-            super.removeService(buffer);
+            super.removedService(reference, buffer);
+        }
+        
+        public void start() {
+            open();
+        }
+        
+        public void stop() {
+            close();
         }
     }
 }

@@ -1,6 +1,6 @@
 package org.melvavik.demo.robot.replication.lifecycle;
 
-import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -250,8 +250,7 @@ public class ReplicationReceiverLifecycleUtils {
                             } else {
                                 Class<T> clazz = 
                                 (Class<T>)c.getPropertyValue("serializationMessageClass");
-                                Adapter<ByteArrayInputStream, T> decoder = 
-                                (Adapter<ByteArrayInputStream, T>)c.getPropertyValue("serializationReceiverDecoderAdapter");
+                                Adapter<ByteBuffer, T> decoder = recordDecoder(c);
                                 // The key is clazz.toString(), for example "class a.b.Foo",
                                 // exactly as adapt builds it below. Both places must produce the
                                 // same string, or this update and the link built in adapt use
@@ -269,24 +268,13 @@ public class ReplicationReceiverLifecycleUtils {
                 public RoutingDecoderNode.DecoderLink adapt(Map<String, Object> t) {
                     // The encode config must supply serializationMessageClass,
                     // serializationRecordClass and serializationReceiverDecoderAdapter. All three
-                    // are read here.
+                    // are read here or in recordDecoder.
                     RoutingDecoderNode r = (RoutingDecoderNode)t.get(theRouter);
                     Configuration<String> c = (Configuration<String>)t.get(theEncodeConfig);
                     Class<T> clazz = 
                             (Class<T>)c.getPropertyValue("serializationMessageClass");
-                    Class<R> recClazz = 
-                            (Class<R>)c.getPropertyValue("serializationRecordClass");
-                    Adapter<R, T> decoder = 
-                            (Adapter<R, T>)c.getPropertyValue("serializationReceiverDecoderAdapter");
-                    // Decoding runs in this order: the message body becomes a
-                    // ByteArrayInputStream, then it is decoded as Avro record R, then it is
-                    // adapted to T.
                     return new RoutingDecoderNode.DecoderLink(r, clazz.toString(), 
-                            AdapterChain
-                                .builder(new BytesUtils.BufferToInputStream())
-                                .attach(AvroDecoder.buildByteStreamDecoder(recClazz))
-                                .attach(decoder)
-                                .done());
+                            recordDecoder(c));
                 }
             }, 
             new Listener<RoutingDecoderNode.DecoderLink>() {
@@ -298,6 +286,22 @@ public class ReplicationReceiverLifecycleUtils {
                 }
             })
         );
+    }
+    
+    private static <T, R extends SpecificRecordBase> Adapter<ByteBuffer, T> recordDecoder(
+            Configuration<String> c) {
+        Class<R> recClazz = 
+                (Class<R>)c.getPropertyValue("serializationRecordClass");
+        Adapter<R, T> decoder = 
+                (Adapter<R, T>)c.getPropertyValue("serializationReceiverDecoderAdapter");
+        // Decoding runs in this order: the record's data becomes a
+        // ByteArrayInputStream, then it is decoded as Avro record R, then it is
+        // adapted to T.
+        return AdapterChain
+                    .builder(new BytesUtils.BufferToInputStream())
+                    .attach(AvroDecoder.buildByteStreamDecoder(recClazz))
+                    .attach(decoder)
+                    .done();
     }
     
     /**

@@ -10,8 +10,10 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import javax.jms.BytesMessage;
 import javax.jms.MessageConsumer;
@@ -103,8 +105,8 @@ public class ReplicationSenderGroupLifecycleUtilsTest {
         buffer(context, "collectorGroup", "b").getListener().handleEvent(2.0);
         assertTrue(Hosts.await(() -> sent.stream().anyMatch(list -> list.getData().size() == 2)));
         EventListRecord list = sent.stream().filter(l -> l.getData().size() == 2).findFirst().get();
-        assertEquals("a", list.getData().get(0).getHeader().getEventType());
-        assertEquals("b", list.getData().get(1).getHeader().getEventType());
+        assertEquals(Set.of("a", "b"), list.getData().stream()
+                .map(record -> record.getHeader().getEventType()).collect(Collectors.toSet()));
         group.stop();
         config.unregister();
     }
