@@ -33,6 +33,7 @@ import org.jflux.impl.transport.jms.ConnectionConfigUtils;
 import org.melvavik.demo.robot.replication.lifecycle.ReplicationSenderGroupLifecycleUtils;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
@@ -150,6 +151,20 @@ public class Hosts {
                 RKManagedGroupConfigUtils.buildManagedGroupConfig(groupId, new Properties(), configs));
         group.start();
         return group;
+    }
+    
+    /** Waits until the group has registered the given number of services. */
+    public static boolean awaitGroup(BundleContext context, String groupId, int count) 
+            throws InterruptedException {
+        String filter = "(serviceGroupId=" + groupId + ")";
+        return await(() -> {
+            try {
+                ServiceReference[] refs = context.getServiceReferences((String) null, filter);
+                return refs != null && refs.length == count;
+            } catch (InvalidSyntaxException ex) {
+                throw new IllegalArgumentException(ex);
+            }
+        });
     }
     
     /** Waits for a service of the class that matches the filter, and returns it. */
