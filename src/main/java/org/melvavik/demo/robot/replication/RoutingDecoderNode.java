@@ -35,8 +35,8 @@ public class RoutingDecoderNode extends DefaultConsumerNode<EventRecord> {
         public void handleEvent(EventRecord record) {
             HeaderRecord header = record.getHeader();
             Map<String, String> props = header.getHeaderProperties();
-            EventDecoder decoder = 
-                    props == null ? null : myDecoders.get(props.get(theMessageClassKey));
+            String key = props == null ? null : props.get(theMessageClassKey);
+            EventDecoder decoder = key == null ? null : myDecoders.get(key);
             Listener listener = myListeners.get(header.getEventType());
             if (decoder == null || listener == null) {
                 return;

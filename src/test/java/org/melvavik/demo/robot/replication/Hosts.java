@@ -137,7 +137,7 @@ public class Hosts {
                 ConnectionConfigUtils.NODE_QUEUE, ConnectionConfigUtils.CREATE_ALWAYS);
     }
     
-    public static ServiceRegistration registerConfig(BundleContext context, 
+    private static ServiceRegistration registerConfig(BundleContext context, 
             String idKey, String id, Configuration<String> config) {
         Hashtable<String, Object> props = new Hashtable<>();
         props.put(idKey, id);

@@ -30,8 +30,6 @@ import org.jflux.impl.transport.jms.JMSMessageSender;
 import org.jflux.impl.transport.jms.MessageHeaderAdapter;
 import org.jflux.impl.transport.jms.MessagePacker;
 
-import static org.melvavik.demo.robot.replication.lifecycle.ReplicationSenderGroupLifecycleUtils.*;
-
 /**
  * Builds the lifecycle configs for the sending side of replication. A remote node sender encodes
  * each record, packs it into a BytesMessage, sets its header and hands it to a JMS sender.
@@ -56,21 +54,21 @@ public class ReplicationSenderLifecycleUtils {
             String remoteNodeSenderId, String senderId) {
         return Arrays.asList(
             buildMessagePackerLifecycleConfig(
-                    MESSAGE_PACKER_ID, messagePackerId, 
+                    ReplicationSenderGroupLifecycleUtils.MESSAGE_PACKER_ID, messagePackerId, 
                     sessionIdKey, sessionId),
             buildMessageHeaderLifecycleConfig(
-                    MESSAGE_HEADER_ID, messageHeaderId, 
+                    ReplicationSenderGroupLifecycleUtils.MESSAGE_HEADER_ID, messageHeaderId, 
                     encodeConfigIdKey, encodeConfigId),
             buildSenderLifecycleConfig(
-                    REPLICATION_SENDER_ID, senderId, 
+                    ReplicationSenderGroupLifecycleUtils.REPLICATION_SENDER_ID, senderId, 
                     destinationIdKey, destinationId, 
                     sessionIdKey, sessionId),
             buildRemoteNodeSenderLifecycleConfig(
-                    REMOTE_REPLICATION_NODE_ID, remoteNodeSenderId, 
+                    ReplicationSenderGroupLifecycleUtils.REMOTE_REPLICATION_NODE_ID, remoteNodeSenderId, 
                     encodeConfigIdKey, encodeConfigId,
-                    MESSAGE_PACKER_ID, messagePackerId, 
-                    MESSAGE_HEADER_ID, messageHeaderId, 
-                    REPLICATION_SENDER_ID, senderId)
+                    ReplicationSenderGroupLifecycleUtils.MESSAGE_PACKER_ID, messagePackerId, 
+                    ReplicationSenderGroupLifecycleUtils.MESSAGE_HEADER_ID, messageHeaderId, 
+                    ReplicationSenderGroupLifecycleUtils.REPLICATION_SENDER_ID, senderId)
             );
     }
     
@@ -183,7 +181,8 @@ public class ReplicationSenderLifecycleUtils {
     }
     
     /**
-     * The node's chain is built from its dependencies, so a changed dependency rebuilds the node.
+     * The node's chain holds the packer, header adapter and sender it is built with; those follow
+     * their own dependencies in place.
      */
     public static <T, R extends IndexedRecord> Configuration<String> buildRemoteNodeSenderLifecycleConfig(
             String nodeIdKey, String nodeId, 
