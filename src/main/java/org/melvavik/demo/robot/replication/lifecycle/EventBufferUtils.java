@@ -1,5 +1,6 @@
 package org.melvavik.demo.robot.replication.lifecycle;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -164,6 +165,16 @@ public class EventBufferUtils {
      */
     private static <T, R extends IndexedRecord> Adapter<T, ByteBuffer> encoder(
         Configuration<String> config) {
+        return AdapterChain.builder(EventBufferUtils.<T, R>streamEncoder(config))
+            .attach(BytesUtils.outputStreamToBuffer())
+            .done();
+    }
+    
+    /**
+     * The same encoder, ending in the output stream the record was encoded into.
+     */
+    static <T, R extends IndexedRecord> Adapter<T, ByteArrayOutputStream> streamEncoder(
+        Configuration<String> config) {
         Adapter<T, R> msgAdapter = (Adapter<T, R>) config.getPropertyValue(
             "serializationSenderEncoderAdapter");
         Class<R> clazz = (Class<R>) config.getPropertyValue(
@@ -172,13 +183,12 @@ public class EventBufferUtils {
             "avroRecordSchema");
         
         // Message to record via the configured adapter, record to an encode request with a fresh
-        // output stream, Avro-encode into that stream, then stream to ByteBuffer. The steps must
+        // output stream, then Avro-encode into that stream. The steps must
         // run in this order since each one consumes the previous output.
         return AdapterChain.builder(msgAdapter)
                 .attach(EncodeRequest.factory(clazz,
             (Source) new JMSAvroUtils.ByteOutputStreamFactory()))
             .attach((Adapter) new AvroEncoder(clazz, schema,false))
-            .attach(BytesUtils.outputStreamToBuffer())
             .done();
     }
 

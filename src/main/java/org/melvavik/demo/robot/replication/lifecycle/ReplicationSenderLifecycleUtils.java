@@ -8,20 +8,15 @@ import javax.jms.BytesMessage;
 import javax.jms.Destination;
 import javax.jms.Session;
 
-import org.apache.avro.Schema;
 import org.apache.avro.generic.IndexedRecord;
 import org.jflux.api.core.Adapter;
 import org.jflux.api.core.Listener;
-import org.jflux.api.core.Source;
 import org.jflux.api.core.chain.AdapterChain;
 import org.jflux.api.core.chain.ListenerChain;
 import org.jflux.api.core.config.Configuration;
 import org.jflux.api.core.node.ConsumerNode;
 import org.jflux.api.core.node.DefaultConsumerNode;
 import org.jflux.api.core.util.MapAdapter;
-import org.jflux.api.encode.EncodeRequest;
-import org.jflux.impl.encode.avro.AvroEncoder;
-import org.jflux.impl.messaging.JMSAvroUtils;
 import org.jflux.impl.services.rk.lifecycle.config.GenericLifecycle;
 import org.jflux.impl.services.rk.lifecycle.config.RKDependencyConfigUtils;
 import org.jflux.impl.services.rk.lifecycle.config.RKLifecycleConfigUtils;
@@ -211,18 +206,11 @@ public class ReplicationSenderLifecycleUtils {
                 new Adapter<Map<String, Object>, ConsumerNode>() {
                     @Override
                     public ConsumerNode<T> adapt(Map<String, Object> t) {
-                        Configuration<String> c = (Configuration<String>) t.get(theEncodeConfig);
-                        Adapter<T, R> msgAdapter = (Adapter<T, R>) c.getPropertyValue(
-                                "serializationSenderEncoderAdapter");
-                        Class<R> clazz = (Class<R>) c.getPropertyValue("serializationRecordClass");
-                        Schema schema = (Schema) c.getPropertyValue("avroRecordSchema");
-                        // Message to record, record to an encode request with a fresh output
-                        // stream, Avro-encode into it, pack the stream into a BytesMessage, then
-                        // set the message's header.
-                        Adapter<T, BytesMessage> encoder = AdapterChain.builder(msgAdapter)
-                                .attach(EncodeRequest.factory(clazz, 
-                                        (Source) new JMSAvroUtils.ByteOutputStreamFactory()))
-                                .attach((Adapter) new AvroEncoder(clazz, schema, false))
+                        // Avro-encode the message into a stream, pack the stream into a
+                        // BytesMessage, then set the message's header.
+                        Adapter<T, BytesMessage> encoder = AdapterChain.builder(
+                                EventBufferUtils.<T, R>streamEncoder(
+                                        (Configuration<String>) t.get(theEncodeConfig)))
                                 .attach((MessagePacker) t.get(thePacker))
                                 .attach((MessageHeaderAdapter) t.get(theHeader))
                                 .done();
