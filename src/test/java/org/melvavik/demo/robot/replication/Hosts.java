@@ -139,9 +139,15 @@ public class Hosts {
     
     private static ServiceRegistration registerConfig(BundleContext context, 
             String idKey, String id, Configuration<String> config) {
+        return register(context, Configuration.class, idKey, id, config);
+    }
+    
+    /** Registers the service under its class with idKey = id, as the group utilities find it. */
+    public static ServiceRegistration register(BundleContext context, Class<?> serviceClass, 
+            String idKey, String id, Object service) {
         Hashtable<String, Object> props = new Hashtable<>();
         props.put(idKey, id);
-        return context.registerService(Configuration.class.getName(), config, props);
+        return context.registerService(serviceClass.getName(), service, props);
     }
     
     public static ManagedServiceGroup startGroup(BundleContext context, 

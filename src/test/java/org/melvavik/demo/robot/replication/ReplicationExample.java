@@ -5,7 +5,6 @@ import static org.melvavik.demo.robot.replication.lifecycle.ReplicationSenderGro
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -77,8 +76,8 @@ public class ReplicationExample {
         ConsumerNode<Event<Header<String, Long>, Double>> printer = 
                 new DefaultConsumerNode<>(received::add);
         printer.start();
-        registrations.add(register(context, ProducerNode.class, "feedId", "feed", feed));
-        registrations.add(register(context, ConsumerNode.class, "consumerId", "printer", printer));
+        registrations.add(Hosts.register(context, ProducerNode.class, "feedId", "feed", feed));
+        registrations.add(Hosts.register(context, ConsumerNode.class, "consumerId", "printer", printer));
         
         ManagedServiceGroup senderGroup = Hosts.startGroup(context, "robot", sender);
         ManagedServiceGroup receiverGroup = Hosts.startGroup(context, "mirror", receiver);
@@ -93,12 +92,5 @@ public class ReplicationExample {
         receiverGroup.stop();
         registrations.forEach(ServiceRegistration::unregister);
         return received;
-    }
-    
-    static ServiceRegistration register(BundleContext context, Class<?> nodeClass, 
-            String idKey, String id, Object node) {
-        Hashtable<String, Object> props = new Hashtable<>();
-        props.put(idKey, id);
-        return context.registerService(nodeClass.getName(), node, props);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 
 import org.jflux.api.core.node.ConsumerNode;
@@ -17,13 +16,6 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
 
 public class NodeLinkLifecycleUtilsTest {
-    static ServiceRegistration register(BundleContext context, Class<?> nodeClass, 
-            String idKey, Object node) {
-        Hashtable<String, Object> props = new Hashtable<>();
-        props.put(idKey, "n1");
-        return context.registerService(nodeClass.getName(), node, props);
-    }
-    
     @Test
     public void managedLinkFormsFollowsAReplacedNodeAndDetachesOnStop() throws Exception {
         BundleContext context = Hosts.start();
@@ -32,15 +24,15 @@ public class NodeLinkLifecycleUtilsTest {
         ManagedServiceGroup group = Hosts.startGroup(context, "nodeLinkGroup", Arrays.asList(
                 NodeLinkLifecycleUtils.producerConsumerLinkLifecycleConfig("link", null, 
                         "producerId", "n1", null, "consumerId", "n1", null)));
-        register(context, ProducerNode.class, "producerId", producer);
-        ServiceRegistration firstReg = register(context, ConsumerNode.class, "consumerId", 
+        Hosts.register(context, ProducerNode.class, "producerId", "n1", producer);
+        ServiceRegistration firstReg = Hosts.register(context, ConsumerNode.class, "consumerId", "n1", 
                 ChainLinkUtilsTest.consumer(first));
         assertTrue(Hosts.await(() -> {
             producer.getNotifier().notifyListeners("ping");
             return !first.isEmpty();
         }));
         
-        register(context, ConsumerNode.class, "consumerId", ChainLinkUtilsTest.consumer(second));
+        Hosts.register(context, ConsumerNode.class, "consumerId", "n1", ChainLinkUtilsTest.consumer(second));
         firstReg.unregister();
         first.clear();
         assertTrue(Hosts.await(() -> {

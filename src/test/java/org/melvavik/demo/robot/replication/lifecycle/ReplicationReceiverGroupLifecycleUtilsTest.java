@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,9 +113,7 @@ public class ReplicationReceiverGroupLifecycleUtilsTest {
     static ServiceRegistration registerConsumer(BundleContext context, List<Double> values) {
         ConsumerNode<Event<?, Double>> consumer = new DefaultConsumerNode<>(collector(values));
         consumer.start();
-        Hashtable<String, Object> props = new Hashtable<>();
-        props.put("consumerId", "speedConsumer");
-        return context.registerService(ConsumerNode.class.getName(), consumer, props);
+        return Hosts.register(context, ConsumerNode.class, "consumerId", "speedConsumer", consumer);
     }
     
     @Test

@@ -7,7 +7,6 @@ import static org.melvavik.demo.robot.replication.lifecycle.ReplicationSenderGro
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -92,9 +91,8 @@ public class ReplicationSenderGroupLifecycleUtilsTest {
         List<EventListRecord> sent = new CopyOnWriteArrayList<>();
         ConsumerNode<EventListRecord> senderNode = new DefaultConsumerNode<>(sent::add);
         senderNode.start();
-        Hashtable<String, Object> props = new Hashtable<>();
-        props.put(REMOTE_REPLICATION_NODE_ID, id("collectorGroup", REMOTE_REPLICATION_NODE_ID));
-        context.registerService(ConsumerNode.class.getName(), senderNode, props);
+        ServiceRegistration sender = Hosts.register(context, ConsumerNode.class, 
+                REMOTE_REPLICATION_NODE_ID, id("collectorGroup", REMOTE_REPLICATION_NODE_ID), senderNode);
         List<Configuration<String>> configs = new ArrayList<>();
         configs.addAll(getReplicationBufferLifecycleConfigs("collectorGroup", "a", DOUBLE_CONFIG_ID, null, 10));
         configs.addAll(getReplicationBufferLifecycleConfigs("collectorGroup", "b", DOUBLE_CONFIG_ID, null, 10));
@@ -109,6 +107,7 @@ public class ReplicationSenderGroupLifecycleUtilsTest {
                 .map(record -> record.getHeader().getEventType()).collect(Collectors.toSet()));
         group.stop();
         config.unregister();
+        sender.unregister();
     }
     
     @Test
