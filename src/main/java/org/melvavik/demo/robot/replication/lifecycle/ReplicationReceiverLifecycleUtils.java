@@ -207,6 +207,12 @@ public class ReplicationReceiverLifecycleUtils {
                         r.start();
                         return r;
                     }
+                }, 
+                new Listener<RoutingDecoderNode>() {
+                    @Override
+                    public void handleEvent(RoutingDecoderNode t) {
+                        t.stop();
+                    }
                 }
             ));
     }
