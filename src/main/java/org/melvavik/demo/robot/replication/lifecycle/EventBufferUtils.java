@@ -115,8 +115,8 @@ public class EventBufferUtils {
      */
     private static EventEncoder.HeaderRecordSource buildHeaderSource(
             String eventKey, String sourceRef, Configuration<String> conf) {
-        Class msgClass = ((Class) conf.getPropertyValue(
-            "serializationMessageClass"));
+        Class msgClass = conf.getPropertyValue(
+            "serializationMessageClass");
         Map<String, String> props = new HashMap<String, String>(1);
         props.put("serializationMessageClass", 
             msgClass.toString());
@@ -175,11 +175,11 @@ public class EventBufferUtils {
      */
     static <T, R extends IndexedRecord> Adapter<T, ByteArrayOutputStream> streamEncoder(
         Configuration<String> config) {
-        Adapter<T, R> msgAdapter = (Adapter<T, R>) config.getPropertyValue(
+        Adapter<T, R> msgAdapter = config.getPropertyValue(
             "serializationSenderEncoderAdapter");
-        Class<R> clazz = (Class<R>) config.getPropertyValue(
+        Class<R> clazz = config.getPropertyValue(
             "serializationRecordClass");
-        Schema schema = (Schema) config.getPropertyValue(
+        Schema schema = config.getPropertyValue(
             "avroRecordSchema");
         
         // Message to record via the configured adapter, record to an encode request with a fresh
@@ -187,8 +187,8 @@ public class EventBufferUtils {
         // run in this order since each one consumes the previous output.
         return AdapterChain.builder(msgAdapter)
                 .attach(EncodeRequest.factory(clazz,
-            (Source) new JMSAvroUtils.ByteOutputStreamFactory()))
-            .attach((Adapter) new AvroEncoder(clazz, schema,false))
+            new JMSAvroUtils.ByteOutputStreamFactory()))
+            .attach(new AvroEncoder(clazz, schema,false))
             .done();
     }
 
@@ -237,7 +237,7 @@ public class EventBufferUtils {
                                 }
                             };
                     EventBuffer eventBuffer = new EventBuffer<T>(
-                        (Adapter) eventFactory, buffer, eventEncoder);
+                        eventFactory, buffer, eventEncoder);
                     // Started here and stopped only by the listener below, so each built
                     // EventBuffer is started and stopped once by the lifecycle.
                     eventBuffer.start();
@@ -308,9 +308,9 @@ public class EventBufferUtils {
                     // The event factory is used twice: once by the SourceBuffer to turn pulled
                     // values into events, and once by the EventBuffer for incoming values.
                     Buffer<Integer, Event<Header<String, Long>, T>> buffer = 
-                            new SourceBuffer<T>(valueSource, (Adapter) eventFactory);
+                            new SourceBuffer<T>(valueSource, eventFactory);
                     EventBuffer eventBuffer = new EventBuffer<T>(
-                        (Adapter) eventFactory, buffer, eventEncoder);
+                        eventFactory, buffer, eventEncoder);
                     eventBuffer.start();
                     return eventBuffer;
                 }

@@ -255,7 +255,7 @@ public class ReplicationReceiverLifecycleUtils {
                                 t.getService().setDecoder(null, null);
                             } else {
                                 Class<T> clazz = 
-                                (Class<T>)c.getPropertyValue("serializationMessageClass");
+                                c.getPropertyValue("serializationMessageClass");
                                 Adapter<ByteBuffer, T> decoder = recordDecoder(c);
                                 // The key is clazz.toString(), for example "class a.b.Foo",
                                 // exactly as adapt builds it below. Both places must produce the
@@ -278,7 +278,7 @@ public class ReplicationReceiverLifecycleUtils {
                     RoutingDecoderNode r = (RoutingDecoderNode)t.get(theRouter);
                     Configuration<String> c = (Configuration<String>)t.get(theEncodeConfig);
                     Class<T> clazz = 
-                            (Class<T>)c.getPropertyValue("serializationMessageClass");
+                            c.getPropertyValue("serializationMessageClass");
                     return new RoutingDecoderNode.DecoderLink(r, clazz.toString(), 
                             recordDecoder(c));
                 }
@@ -297,9 +297,9 @@ public class ReplicationReceiverLifecycleUtils {
     private static <T, R extends SpecificRecordBase> Adapter<ByteBuffer, T> recordDecoder(
             Configuration<String> c) {
         Class<R> recClazz = 
-                (Class<R>)c.getPropertyValue("serializationRecordClass");
+                c.getPropertyValue("serializationRecordClass");
         Adapter<R, T> decoder = 
-                (Adapter<R, T>)c.getPropertyValue("serializationReceiverDecoderAdapter");
+                c.getPropertyValue("serializationReceiverDecoderAdapter");
         // Decoding runs in this order: the record's data becomes a
         // ByteArrayInputStream, then it is decoded as Avro record R, then it is
         // adapted to T.

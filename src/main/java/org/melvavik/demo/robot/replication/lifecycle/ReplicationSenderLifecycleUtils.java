@@ -129,7 +129,7 @@ public class ReplicationSenderLifecycleUtils {
     }
     
     private static String contentType(Configuration<String> c) {
-        return (String) c.getPropertyValue("serializationContentType");
+        return c.getPropertyValue("serializationContentType");
     }
     
     public static Configuration<String> buildSenderLifecycleConfig(
