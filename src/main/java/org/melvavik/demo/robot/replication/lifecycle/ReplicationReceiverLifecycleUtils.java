@@ -143,7 +143,7 @@ public class ReplicationReceiverLifecycleUtils {
         List<Configuration<String>> deps = Arrays.asList(
                 RKDependencyConfigUtils.buildLifecycleDependencyConfig(
                     theDestination, 
-                    javax.jms.Destination.class, 
+                    Destination.class, 
                     destinationIdKey, destinationId, null, 
                     new Listener<GenericLifecycle.DependencyChange<JMSMessageReceiver, Destination>>() {
                         @Override
@@ -159,7 +159,7 @@ public class ReplicationReceiverLifecycleUtils {
                     }),
                 RKDependencyConfigUtils.buildLifecycleDependencyConfig(
                     theSession, 
-                    javax.jms.Session.class, 
+                    Session.class, 
                     sessionIdKey, sessionId, null, 
                     new Listener<GenericLifecycle.DependencyChange<JMSMessageReceiver, Session>>() {
                         @Override

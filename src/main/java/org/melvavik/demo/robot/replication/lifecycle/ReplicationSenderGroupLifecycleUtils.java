@@ -118,23 +118,19 @@ public class ReplicationSenderGroupLifecycleUtils {
             long initialDelay, long period, Properties timerProps) {
         return CollectorLifecycleUtils.buildTimedCollector(
                 context, 
-                ReplicationSenderGroupLifecycleUtils.EVENT_COLLECTOR_ID, 
-                ReplicationSenderGroupLifecycleUtils.id(groupId, 
-                        ReplicationSenderGroupLifecycleUtils.EVENT_COLLECTOR_ID), 
+                EVENT_COLLECTOR_ID, 
+                id(groupId, EVENT_COLLECTOR_ID), 
                 collectorProps, 
-                ReplicationSenderGroupLifecycleUtils.EVENT_BUFFER_TRACKER_ID, 
-                    ReplicationSenderGroupLifecycleUtils.id(groupId, 
-                        ReplicationSenderGroupLifecycleUtils.EVENT_BUFFER_TRACKER_ID), 
+                EVENT_BUFFER_TRACKER_ID, 
+                    id(groupId, EVENT_BUFFER_TRACKER_ID), 
                 OSGiUtils.createFilter(
                         "serviceGroupId", groupId), 
-                        ReplicationSenderGroupLifecycleUtils.LINK_SENDER_ID, 
-                        ReplicationSenderGroupLifecycleUtils.REMOTE_REPLICATION_NODE_ID, 
-                        ReplicationSenderGroupLifecycleUtils.id(groupId, 
-                            ReplicationSenderGroupLifecycleUtils.REMOTE_REPLICATION_NODE_ID), 
-                        ReplicationSenderGroupLifecycleUtils.LINK_COLLECTION_TIMER_ID, 
-                        ReplicationSenderGroupLifecycleUtils.COLLECTION_TIMER_ID, 
-                        ReplicationSenderGroupLifecycleUtils.id(groupId, 
-                        ReplicationSenderGroupLifecycleUtils.COLLECTION_TIMER_ID),
+                        LINK_SENDER_ID, 
+                        REMOTE_REPLICATION_NODE_ID, 
+                        id(groupId, REMOTE_REPLICATION_NODE_ID), 
+                        LINK_COLLECTION_TIMER_ID, 
+                        COLLECTION_TIMER_ID, 
+                        id(groupId, COLLECTION_TIMER_ID),
                         initialDelay, period, timerProps);
     }
 }
